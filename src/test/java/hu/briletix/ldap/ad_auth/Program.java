@@ -1,0 +1,54 @@
+package hu.briletix.ldap.ad_auth;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
+import org.springframework.boot.ExitCodeGenerator;
+import org.springframework.boot.SpringApplication;
+import org.springframework.context.ConfigurableApplicationContext;
+
+/**
+ * Starts the program as a user does: settings as -D system properties, then the arguments and
+ * standard input.
+ */
+class Program {
+
+    record Result(String out, int exitCode) {
+    }
+
+    static ConfigurableApplicationContext start(Map<String, String> settings, String... args) {
+        settings.forEach(System::setProperty);
+        try {
+            return SpringApplication.run(AdAuthApplication.class, args);
+        } finally {
+            settings.keySet().forEach(System::clearProperty);
+        }
+    }
+
+    /** Runs the program to its end and keeps what it printed on standard output and its exit code. */
+    static Result run(Map<String, String> settings, InputStream stdin, String... args) {
+        InputStream in = System.in;
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setIn(stdin);
+        System.setOut(new PrintStream(printed, true, StandardCharsets.UTF_8));
+        int exitCode = 0;
+        try {
+            start(settings, args).close();
+        } catch (IllegalStateException ex) {
+            exitCode = ((ExitCodeGenerator) ex.getCause()).getExitCode();
+        } finally {
+            System.setIn(in);
+            System.setOut(out);
+        }
+        return new Result(printed.toString(StandardCharsets.UTF_8), exitCode);
+    }
+
+    static Result run(Map<String, String> settings, String stdin, String... args) {
+        return run(settings, new ByteArrayInputStream(stdin.getBytes(StandardCharsets.UTF_8)), args);
+    }
+}
