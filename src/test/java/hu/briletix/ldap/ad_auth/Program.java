@@ -5,27 +5,44 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.Map;
+
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.sdk.LDAPException;
 
 import org.springframework.boot.ExitCodeGenerator;
 import org.springframework.boot.SpringApplication;
 import org.springframework.context.ConfigurableApplicationContext;
+import stubs.ActiveDirectoryStub;
 
 /**
  * Starts the program as a user does: settings as -D system properties, then the arguments and
- * standard input.
+ * standard input. The directory is the Active Directory stand-in of stubs/.
  */
 class Program {
 
     record Result(String out, int exitCode) {
     }
 
+    static final InMemoryDirectoryServer AD;
+
+    static {
+        try {
+            AD = ActiveDirectoryStub.start(0, "stubs/ad.ldif");
+        } catch (LDAPException ex) {
+            throw new ExceptionInInitializerError(ex);
+        }
+    }
+
     static ConfigurableApplicationContext start(Map<String, String> settings, String... args) {
-        settings.forEach(System::setProperty);
+        Map<String, String> all = new HashMap<>(settings);
+        all.put("app.auth.ldap.url", "ldap://localhost:" + AD.getListenPort());
+        all.forEach(System::setProperty);
         try {
             return SpringApplication.run(AdAuthApplication.class, args);
         } finally {
-            settings.keySet().forEach(System::clearProperty);
+            all.keySet().forEach(System::clearProperty);
         }
     }
 
