@@ -1,13 +1,24 @@
 package hu.briletix.ldap.ad_auth;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import javax.mail.internet.MimeMessage;
+
+import com.icegreen.greenmail.junit5.GreenMailExtension;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.sdk.LDAPException;
 
@@ -67,5 +78,34 @@ class Program {
 
     static Result run(Map<String, String> settings, String stdin, String... args) {
         return run(settings, new ByteArrayInputStream(stdin.getBytes(StandardCharsets.UTF_8)), args);
+    }
+
+    /** Standard input whose second line is made only when the program reads it. */
+    static InputStream stdin(String firstLine, Callable<String> nextLine) {
+        return new SequenceInputStream(new ByteArrayInputStream(firstLine.getBytes(StandardCharsets.UTF_8)), new InputStream() {
+            InputStream rest;
+
+            @Override
+            public int read() throws IOException {
+                try {
+                    if (rest == null)
+                        rest = new ByteArrayInputStream((nextLine.call() + "\n").getBytes(StandardCharsets.UTF_8));
+                } catch (Exception ex) {
+                    throw new IOException(ex);
+                }
+                return rest.read();
+            }
+        });
+    }
+
+    /** The code in the one mail that reached GreenMail, after checking its address and subject. */
+    static String mailedCode(GreenMailExtension greenMail, String to, String appName) throws Exception {
+        assertTrue(greenMail.waitForIncomingEmail(5000, 1));
+        MimeMessage mail = greenMail.getReceivedMessages()[0];
+        assertEquals(to, mail.getAllRecipients()[0].toString());
+        assertTrue(mail.getSubject().contains(appName));
+        Matcher code = Pattern.compile(">(\\w{6})</span>").matcher((String) mail.getContent());
+        assertTrue(code.find());
+        return code.group(1);
     }
 }
