@@ -53,8 +53,9 @@ class ActiveDirectoryTest {
         try (ConfigurableApplicationContext context = Program.start(
                 Map.of("spring.main.web-application-type", "SERVLET", "server.port", "0"))) {
             AdService adService = context.getBean(AdService.class);
-            String technicalUserDN = context.getBean(LdapConfig.class).getTechnicalUserDN();
-            adService.authenticate(technicalUserDN, context.getBean(LdapConfig.class).getTechnicalUserPassword());
+            LdapConfig ldapConfig = context.getBean(LdapConfig.class);
+            String technicalUserDN = ldapConfig.getTechnicalUserDN();
+            adService.authenticate(technicalUserDN, ldapConfig.getTechnicalUserPassword());
             // "Wrong1" encrypted
             assertThrows(AuthenticationException.class, () -> adService.authenticate(technicalUserDN, "dE6bFphzwNBZf4UmB82qPA=="));
         }

@@ -22,8 +22,6 @@ class CommandLineTest {
             "'AUTH\tsomeone\tx'    | 'FAIL\tSikertelen bejelentkezés (hibás név/jelszó)\n'     | 1",
     })
     void answersOneCommandLine(String line, String expected, int exitCode) {
-        Program.Result result = Program.run(Map.of(), line + "\n", "--app.testmode=true");
-        assertEquals(expected, result.out());
-        assertEquals(exitCode, result.exitCode());
+        assertEquals(new Program.Result(expected, exitCode), Program.run(Map.of(), line + "\n", "--app.testmode=true"));
     }
 }
