@@ -15,6 +15,7 @@ import org.springframework.ldap.core.LdapTemplate;
 import org.springframework.ldap.query.ContainerCriteria;
 import org.springframework.ldap.query.LdapQuery;
 import org.springframework.ldap.query.LdapQueryBuilder;
+import org.springframework.ldap.support.LdapUtils;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.ldap.authentication.ad.ActiveDirectoryLdapAuthenticationProvider;
 import org.springframework.security.ldap.userdetails.InetOrgPerson;
@@ -56,6 +57,11 @@ public class AdService {
         List<String> resultGroupName = new ArrayList<>();
 
         for (String[] groupArray : memberOf) {
+            // An entry without memberOf gives null, which getUserGroups reports as no membership.
+            if (groupArray == null) {
+                resultGroupName.add(null);
+                continue;
+            }
             for (String groupDN : groupArray) {
                 String[] result = groupDN.split(",");
                 String withoutCN = result[0].substring(3);
@@ -139,7 +145,7 @@ public class AdService {
 
         String password = Utils.decryptPassword(encryptedPassword);
 
-        contextSource.getContext(technicalUserDN, password);
+        LdapUtils.closeContext(contextSource.getContext(technicalUserDN, password));
     }
 
     public String getUserEmail(String userName) throws Exception{
