@@ -13,7 +13,6 @@ import org.springframework.ldap.core.ContextSource;
 import org.springframework.ldap.core.DirContextAdapter;
 import org.springframework.ldap.core.LdapTemplate;
 import org.springframework.ldap.query.ContainerCriteria;
-import org.springframework.ldap.query.LdapQuery;
 import org.springframework.ldap.query.LdapQueryBuilder;
 import org.springframework.ldap.support.LdapUtils;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
@@ -79,7 +78,6 @@ public class AdService {
      */
     private <T> List<T> searchLdapUser(ContextMapper<T> mapper, String username){
 
-        LdapQuery query = null;
         ContainerCriteria criteria;
 
         if (searchAttribute.toLowerCase().equals("samaccountname")) {
@@ -91,9 +89,7 @@ public class AdService {
             log.debug("Filter attribute: userprincipalname");
 
             // domain név a baseDC-ből (dc=a,dc=b -> a.b), kisbetűsítve
-            String ldapBaseDCLowerCase = ldapBaseDC.toLowerCase();
-            String replaceCommaToPoint = ldapBaseDCLowerCase.replace(',', '.');
-            String domainName = replaceCommaToPoint.replaceAll("dc=", "");
+            String domainName = ldapBaseDC.toLowerCase().replace(',', '.').replaceAll("dc=", "");
             String userPrincipalName = username + "@" + domainName;
             log.debug("User principal name: {}", userPrincipalName);
 
