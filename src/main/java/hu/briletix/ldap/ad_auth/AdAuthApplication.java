@@ -107,11 +107,9 @@ public class AdAuthApplication implements CommandLineRunner {
                 log.debug("Running in TEST mode");
 
             try {
-                String line = "";
-                InputStreamReader inputReader = new InputStreamReader(System.in);
-                BufferedReader in = new BufferedReader(inputReader);
+                BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
                 // Only one command line is read per run, and EXIT ends it without output.
-                line = in.readLine();
+                String line = in.readLine();
                 log.debug("Command: " + line.split("\t")[0]);
                 String[] data = line.split("\t");
                 String username = "";
