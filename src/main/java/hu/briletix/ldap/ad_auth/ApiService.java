@@ -103,8 +103,7 @@ public class ApiService {
 
 
             // check2FA measures the timeout from genTime.
-            long genTime = System.currentTimeMillis();
-            authStatus.setGenTime(genTime);
+            authStatus.setGenTime(System.currentTimeMillis());
 
             TransmitterReq emailReq = new TransmitterReq();
             emailReq.setSmtpTo(emailAddress);
